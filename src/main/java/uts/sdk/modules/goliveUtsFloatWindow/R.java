@@ -1,0 +1,5 @@
+package uts.sdk.modules.goliveUtsFloatWindow;
+
+public final class R {
+  private R() {}
+}
