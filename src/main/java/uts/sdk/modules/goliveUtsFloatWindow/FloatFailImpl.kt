@@ -7,8 +7,8 @@ open class FloatFailImpl(errCode: Number) : UniError(), FloatFail {
 	init {
 		this.errSubject = UniErrorSubject
 		this.errCode = errCode;
-		// Codes missing from floatErrors get an empty message instead of null.
-		this.errMsg = floatErrors.get(errCode) ?: "";
+		// Codes missing from FloatErrors get an empty message instead of null.
+		this.errMsg = FloatErrors.get(errCode) ?: "";
 		this.message = this.errMsg;
 	}
 }
