@@ -9,9 +9,8 @@ open class UTSPromise<T>(executor: (resolve: (value: T) -> Unit, reject: (reason
     internal val deferred = CompletableDeferred<T>()
 
     init {
-        val reject = { reason: Any? ->
+        val reject: (Any?) -> Unit = { reason ->
             deferred.completeExceptionally(reason as? Throwable ?: Exception(reason.toString()))
-            Unit
         }
         try {
             executor({ value -> deferred.complete(value) }, reject)
