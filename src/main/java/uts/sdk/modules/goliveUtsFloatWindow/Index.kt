@@ -260,8 +260,9 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
             reject(err)
             return
         }
-        // _playing only becomes true once the player is prepared.
-        if (_playing != false) {
+        // _playing only becomes true once the player is prepared; _view is set as soon as a start
+        // builds its window, so a start still preparing is refused too.
+        if (_playing != false || _view != null) {
             val err = FloatFailImpl(9011004)
             if (options.fail != null) {
                 options.fail?.invoke(err)
@@ -335,6 +336,8 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
                 } catch (e: Throwable) { console.error("Failed to acquire WifiLock: " + e) }
 
                 val autoPlay = options.playConfig?.autoPlay ?: true
+                // Failed prepares in a row; a prepared stream sets it back to 0.
+                var failedPrepares = 0
                 
                 _player = MediaPlayer()
                 val attr = AudioAttributes.Builder()
@@ -367,24 +370,30 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
                     if (autoPlay) {
                         mp.start()
                     }
+                    failedPrepares = 0
                     // Set even when autoPlay is false, so a prepared but paused stream still
-                    // blocks a second start.
+                    // blocks a second start. Only the first prepare reports success; a re-prepare
+                    // after a drop does not.
+                    val firstPrepare = _playing == false
                     _playing = true
-                    if (options.success != null) {
+                    if (firstPrepare && options.success != null) {
                         options.success?.invoke(true)
                     }
-                    if (options.complete != null) {
+                    if (firstPrepare && options.complete != null) {
                         options.complete?.invoke(true)
                     }
                     resolve(true)
                 })
                 
                 // Returning true marks the error as handled, so the completion listener is not
-                // called afterwards. The retry reloads the same URL.
+                // called afterwards. The retry reloads the same URL, at most three times in a row;
+                // the fourth error in a row is reported like a failed retry.
                 _player!!.setOnErrorListener(MediaPlayer.OnErrorListener { mp: MediaPlayer, what: Int, extra: Int ->
                     console.log("startFloatPlay: Player Error what=" + what.toString(10) + " extra=" + extra.toString(10))
                     // Retry logic
                     try {
+                        failedPrepares += 1
+                        if (failedPrepares > 3) throw Exception("stream failed " + failedPrepares + " times in a row")
                         mp.reset()
                         mp.setDataSource(ctx, Uri.parse(url))
                         mp.prepareAsync()
@@ -421,6 +430,7 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
                  console.error(e)
                 if (options.fail != null) options.fail?.invoke(err)
                 if (options.complete != null) options.complete?.invoke(err)
+                destroy()
                 reject(err)
             }
         })

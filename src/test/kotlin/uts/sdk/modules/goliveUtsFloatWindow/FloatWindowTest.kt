@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import java.io.IOException
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FloatWindowTest {
@@ -166,8 +168,13 @@ class FloatWindowTest {
     }
 
     @Test
-    fun secondStartIsRefusedWhilePausedStreamIsPrepared() {
+    fun secondStartIsRefusedWhilePreparingOrPausedStreamIsPrepared() {
+        ShadowMediaPlayer.addMediaInfo(source, MediaInfo(60000, 1000))
         start(autoPlay = false)
+        val bubble = _view
+        assertEquals(9011004, failure(start()).errCode)
+        assertSame(bubble, _view)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(State.PREPARED, shadowOf(_player).state)
         events.clear()
         assertEquals(9011004, failure(start()).errCode)
@@ -258,6 +265,17 @@ class FloatWindowTest {
 
     @Test
     fun failedRetryReportsAndTearsDown() {
+        ShadowMediaPlayer.addMediaInfo(source, MediaInfo(60000, 1000))
+        val result = start()
+        val player = shadowOf(_player)
+        repeat(3) { player.invokeErrorListener(1, -1004) }
+        assertEquals(State.PREPARING, player.state)
+        assertTrue(events.isEmpty())
+        player.invokeErrorListener(1, -1004)
+        assertEquals(listOf("fail:9011005", "complete:9011005"), events)
+        assertEquals(9011005, failure(result).errCode)
+        idle()
+        assertTornDown()
         start()
         events.clear()
         ShadowMediaPlayer.addException(source, IOException("gone"))
