@@ -82,12 +82,12 @@ fun ensureOverlayPermission(ctx: Context): Boolean {
     return Settings.canDrawOverlays(ctx)
 }
 
-fun buildLayoutParams(options: StartOptions): Any {
+fun buildLayoutParams(options: StartOptions): WindowManager.LayoutParams {
     val ctx = getCtx()
     val wlp = options.floatWindowConfig
     val size = (wlp?.sizePx ?: 60).toInt()
     // API 26+ rejects TYPE_PHONE for overlays, so TYPE_APPLICATION_OVERLAY is required there.
-    val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
     // NOT_FOCUSABLE keeps key input with the app underneath, and NOT_TOUCH_MODAL lets touches
     // outside the bubble pass through.
     val lp = WindowManager.LayoutParams(size, size, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT)
@@ -309,7 +309,7 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
             try {
                 console.log("startFloatPlay: Initializing WindowManager")
                 _wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                val lp = buildLayoutParams(options) as WindowManager.LayoutParams
+                val lp = buildLayoutParams(options)
                 _view = createFloatView(options)
                 _view!!.setTag(lp)
                 console.log("startFloatPlay: Adding View to WindowManager")
@@ -319,7 +319,7 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
                     // The service is loaded by class name. Any failure is only logged, and
                     // playback goes on without it.
                     val serviceIntent = Intent(ctx, Class.forName("uts.sdk.modules.goliveUtsFloatWindow.FloatPlayService"))
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // On API 26+ a background start must use startForegroundService.
                         ctx.startForegroundService(serviceIntent)
                     } else {
