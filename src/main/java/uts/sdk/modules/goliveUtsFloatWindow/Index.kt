@@ -84,8 +84,8 @@ fun ensureOverlayPermission(ctx: Context): Boolean {
 
 fun buildLayoutParams(options: StartOptions): WindowManager.LayoutParams {
     val ctx = getCtx()
-    val wlp = options.floatWindowConfig
-    val size = (wlp?.sizePx ?: 60).toInt()
+    val config = options.floatWindowConfig
+    val size = (config?.sizePx ?: 60).toInt()
     // API 26+ rejects TYPE_PHONE for overlays, so TYPE_APPLICATION_OVERLAY is required there.
     val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
     // NOT_FOCUSABLE keeps key input with the app underneath, and NOT_TOUCH_MODAL lets touches
@@ -95,8 +95,8 @@ fun buildLayoutParams(options: StartOptions): WindowManager.LayoutParams {
     val dm = ctx.getResources().getDisplayMetrics()
     val sw: Number = dm.widthPixels
     val sh: Number = dm.heightPixels
-    val initialXPercent: Number = wlp?.initialXPercent ?: 0.0
-    val initialYPercent: Number = wlp?.initialYPercent ?: 0.0
+    val initialXPercent: Number = config?.initialXPercent ?: 0.0
+    val initialYPercent: Number = config?.initialYPercent ?: 0.0
     // The percent is where the bubble's centre goes. For a 1080 px wide screen, 0.5 and size 60, x
     // = 540 - 30 = 510. size / 2 is integer division.
     lp.x = ((sw * initialXPercent) - (size / 2)).toInt()
@@ -106,14 +106,14 @@ fun buildLayoutParams(options: StartOptions): WindowManager.LayoutParams {
 
 fun createFloatView(options: StartOptions): FrameLayout {
     val ctx = getCtx()
-    val wlp = options.floatWindowConfig
-    val size = (wlp?.sizePx ?: 60).toInt()
-    val animation = wlp?.animation ?: "none"
+    val config = options.floatWindowConfig
+    val size = (config?.sizePx ?: 60).toInt()
+    val animation = config?.animation ?: "none"
 
     val root = FrameLayout(ctx)
     val bg = GradientDrawable()
     bg.shape = GradientDrawable.OVAL
-    val bgColor = wlp?.background ?: "#B3000000"
+    val bgColor = config?.background ?: "#B3000000"
     // Bad colour strings fall back to black at alpha 180, close to the default 0xB3 (179).
     try { bg.setColor(Color.parseColor(bgColor)) } catch (e: Throwable) { bg.setColor(Color.argb(180, 0, 0, 0)) }
     root.background = bg
@@ -328,10 +328,10 @@ val startFloatPlay = fun(options: StartOptions): UTSPromise<Boolean> {
                 } catch (e: Throwable) { console.error("Failed to start service: " + e) }
 
                 try {
-                    val wm = ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                    val wifiManager = ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     // Keeps Wi-Fi at full performance while streaming. If the lock cannot be
                     // acquired, the failure is only logged.
-                    _wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "FloatPlayWifiLock")
+                    _wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "FloatPlayWifiLock")
                     _wifiLock?.acquire()
                 } catch (e: Throwable) { console.error("Failed to acquire WifiLock: " + e) }
 
