@@ -188,33 +188,33 @@ fun createFloatView(options: StartOptions): FrameLayout {
         )
         root.addView(tv, txtParams)
     }
-    var dX: Number = 0.0
-    var dY: Number = 0.0
-    var lastX: Number = 0
-    var lastY: Number = 0
+    var downX: Number = 0.0
+    var downY: Number = 0.0
+    var startX: Number = 0
+    var startY: Number = 0
     var isClick = false
     
     root.setOnTouchListener(View.OnTouchListener { view, event ->
         val lp = view.getTag() as WindowManager.LayoutParams
         if (event.action == MotionEvent.ACTION_DOWN) {
-            dX = event.getRawX()
-            dY = event.getRawY()
-            lastX = lp.x
-            lastY = lp.y
+            downX = event.getRawX()
+            downY = event.getRawY()
+            startX = lp.x
+            startY = lp.y
             isClick = true
             true
         } else if (event.action == MotionEvent.ACTION_MOVE) {
-            val newX = event.getRawX() - dX
-            val newY = event.getRawY() - dY
+            val offsetX = event.getRawX() - downX
+            val offsetY = event.getRawY() - downY
             // Movement over 10 px on either axis turns the gesture into a drag, so lifting the
             // finger will not count as a click.
-            if (Math.abs(newX) > 10 || Math.abs(newY) > 10) {
+            if (Math.abs(offsetX) > 10 || Math.abs(offsetY) > 10) {
                 isClick = false
             }
             // The new position is the position at ACTION_DOWN plus the total finger offset, so
             // small rounding errors never add up.
-            lp.x = Math.round(lastX + newX).toInt()
-            lp.y = Math.round(lastY + newY).toInt()
+            lp.x = Math.round(startX + offsetX).toInt()
+            lp.y = Math.round(startY + offsetY).toInt()
             _wm?.updateViewLayout(view, lp)
             true
         } else if (event.action == MotionEvent.ACTION_UP) {
