@@ -11,7 +11,7 @@ open class StartOptions (
 	open var url: String,
 	open var floatWindowConfig: FloatWindowConfig? = null,
 	open var playConfig: PlayConfig? = null,
-	open var success: ((type: Boolean) -> Unit)? = null,
-	open var fail: ((options: FloatFail) -> Unit)? = null,
-	open var complete: ((message: Any) -> Unit)? = null,
+	open var success: ((info: Boolean) -> Unit)? = null,
+	open var fail: ((err: FloatFail) -> Unit)? = null,
+	open var complete: ((result: Any) -> Unit)? = null,
 ) : UTSObject()
