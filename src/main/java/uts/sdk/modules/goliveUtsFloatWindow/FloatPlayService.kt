@@ -50,9 +50,8 @@ open class FloatPlayService : Service() {
 	}
 	
 	fun createNotification(): Notification {
-		val context: Context = this;
 		var notifyBuilder : Notification.Builder = 
-			Notification.Builder(context);
+			Notification.Builder(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notifyBuilder.setChannelId("float_play_channel");
 		}
@@ -63,7 +62,7 @@ open class FloatPlayService : Service() {
 		val launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 		if (launchIntent != null) {
 			// API 31+ requires an explicit mutability flag.
-			notifyBuilder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent,
+			notifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, launchIntent,
 					PendingIntent.FLAG_IMMUTABLE));
 		}
 		return notifyBuilder.build();
